@@ -80,32 +80,44 @@ public class Clicks {
 
 					final int height = metrics.heightPixels;
 
-					// Fill in a default for the first missing value
+					// Fill in a default for each missing value
 					if (TextUtils.isEmpty(config.browser_language)) {
 
 						config.setBrowserLanguage(Locale.getDefault().getLanguage());
 
-					} else if (TextUtils.isEmpty(config.global_id)) {
+					}
+
+					if (TextUtils.isEmpty(config.global_id)) {
 
 						config.setGlobalID("gb.635385166741173771-59ff38a3-4ae3-4631-a19a-4f5cada4bf15");
 
-					} else if (TextUtils.isEmpty(config.session_id)) {
+					}
+
+					if (TextUtils.isEmpty(config.session_id)) {
 
 						config.setSessionID("307173786684870");
 
-					} else if (TextUtils.isEmpty(config.resolution)) {
+					}
+
+					if (TextUtils.isEmpty(config.resolution)) {
 
 						config.setResolution(width + "x" + height);
 
-					} else if (TextUtils.isEmpty(config.app_id)) {
+					}
+
+					if (TextUtils.isEmpty(config.app_id)) {
 
 						config.setAppID("");
 
-					} else if (TextUtils.isEmpty(config.screen_name)) {
+					}
+
+					if (TextUtils.isEmpty(config.screen_name)) {
 
 						config.setScreenName("");
 
-					} else if (TextUtils.isEmpty(config.version)) {
+					}
+
+					if (TextUtils.isEmpty(config.version)) {
 
 						config.setVersion("1");
 
@@ -330,7 +342,7 @@ public class Clicks {
 
 	private boolean isInternetOn() {
 
-		return NetworkUtil.getConnectivityStatus(mApplicationContext);
+		return HCUtil.getConnectivityStatus(mApplicationContext);
 	}
 
 	private void logJson(final JSONObject jsonObject) {

@@ -10,7 +10,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 	public void onReceive(final Context context, final Intent intent) {
 
 		// When connectivity is reported, stored events are resent through the shared instance.
-		if (NetworkUtil.getConnectivityStatus(context)) {
+		if (HCUtil.getConnectivityStatus(context)) {
 
 			Clicks.getInstance(context.getApplicationContext()).sendCache();
 		}

@@ -10,9 +10,9 @@ import org.json.JSONObject;
 
 public class HCClicks
 {
-    private static HCClicks mInstance = null;
+    static HCClicks mInstance = null;
     private Context mApplicationContext;
-    private boolean mIsLogsEnabled = false;
+    boolean mIsLogsEnabled = false;
 
     private HCClicks()
     {

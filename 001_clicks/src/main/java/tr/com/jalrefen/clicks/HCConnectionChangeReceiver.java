@@ -10,7 +10,7 @@ public class HCConnectionChangeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // The cache is flushed only when the connectivity check returns true.
         if (HCUtil.getConnectivityStatus(context)) {
-            HCacheHelper.sendCache(context);
+            HCacheHelper.sendCache(context, L.isEnabled());
         }
     }
 }

@@ -44,7 +44,7 @@ class HCacheHelper
                     append(HCConstants.KEY_SHORT_ID).append(JSON_KEY_VALUE_SEPARATOR).append(Long.valueOf(jsonObject.getString(HCConstants.KEY_SHORT_ID)).toString()).append(JSON_VALUE_END).
                     append(HCConstants.KEY_APP_ID).append(JSON_KEY_VALUE_SEPARATOR).append(jsonObject.getString(HCConstants.KEY_APP_ID)).append(JSON_VALUE_END).
                     append(HCConstants.KEY_SCREEN_NAME).append(JSON_KEY_VALUE_SEPARATOR).append(jsonObject.getString(HCConstants.KEY_SCREEN_NAME)).append(JSON_VALUE_END).
-                    append(HCConstants.KEY_PAGE_TITLE).append(JSON_KEY_VALUE_SEPARATOR).append(jsonObject.getString(HCConstants.KEY_PAGE_TITLE)).append(JSON_VALUE_END).
+                    append(HCConstants.KEY_PAGE_TITLE).append(JSON_KEY_VALUE_SEPARATOR).append(jsonObject.optString(HCConstants.KEY_PAGE_TITLE)).append(JSON_VALUE_END).
                     append(HCConstants.KEY_VERSION).append(JSON_KEY_VALUE_SEPARATOR).append(jsonObject.getString(HCConstants.KEY_VERSION)).append("'").
                     append("}");
 

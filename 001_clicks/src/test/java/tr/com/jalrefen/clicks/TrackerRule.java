@@ -14,10 +14,10 @@ import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -40,7 +40,6 @@ class TrackerRule extends ExternalResource {
     final List<String> contentTypes = new CopyOnWriteArrayList<>();
     volatile int status = 200;
     Context context;
-    String url;
     private HttpServer server;
     private NetworkInfo network;
 
@@ -54,12 +53,8 @@ class TrackerRule extends ExternalResource {
         network = connectivity().getActiveNetworkInfo();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream in = exchange.getRequestBody()) {
-                in.transferTo(body);
-            }
-            try {
-                events.add(new JSONObject(body.toString("UTF-8")));
+                events.add(new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -68,7 +63,7 @@ class TrackerRule extends ExternalResource {
             exchange.close();
         });
         server.start();
-        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/request";
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/request";
         HCConstants.service_url = url;
         Config.service_url = url;
     }

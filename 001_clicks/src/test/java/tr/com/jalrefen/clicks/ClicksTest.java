@@ -3,10 +3,7 @@ package tr.com.jalrefen.clicks;
 import static org.junit.Assert.assertEquals;
 import static tr.com.jalrefen.clicks.TrackerRule.launchAndWait;
 
-import android.util.DisplayMetrics;
-
 import java.util.Arrays;
-import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -32,19 +29,11 @@ public class ClicksTest {
     public void sendsEventWithEachDefaultWhenOnline() throws Exception {
         Config config = launch("Home");
 
-        assertEquals(1, tracker.events.size());
-        JSONObject event = tracker.events.get(0);
-        DisplayMetrics display = tracker.context.getResources().getDisplayMetrics();
-        assertEquals("application/json", tracker.contentTypes.get(0));
+        JSONObject event = tracker.assertOneEventWithDefaults();
         assertEquals("PV", event.getString("eventName"));
         assertEquals("Home", event.getString("screen_name"));
         assertEquals(config.event_time, event.getString("event_time"));
-        assertEquals(Locale.getDefault().getLanguage(), event.getString("browser_language"));
         assertEquals("gb.635385166741173771-59ff38a3-4ae3-4631-a19a-4f5cada4bf15", event.getString("global_id"));
-        assertEquals("307173786684870", event.getString("session_id"));
-        assertEquals(display.widthPixels + "x" + display.heightPixels, event.getString("resolution"));
-        assertEquals("1", event.getString("version"));
-        assertEquals("", tracker.kept());
     }
 
     @Test

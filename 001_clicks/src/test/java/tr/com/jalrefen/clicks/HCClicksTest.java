@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static tr.com.jalrefen.clicks.TrackerRule.launchAndWait;
 
-import android.util.DisplayMetrics;
-
 import java.net.MalformedURLException;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -35,19 +32,11 @@ public class HCClicksTest {
     public void sendsEventWithDefaultsWhenOnline() throws Exception {
         launch("Home", "Welcome");
 
-        assertEquals(1, tracker.events.size());
-        JSONObject event = tracker.events.get(0);
-        DisplayMetrics display = tracker.context.getResources().getDisplayMetrics();
-        assertEquals("application/json", tracker.contentTypes.get(0));
+        JSONObject event = tracker.assertOneEventWithDefaults();
         assertEquals("PV", event.getString(HCConstants.KEY_EVENT_NAME));
         assertEquals("Home", event.getString(HCConstants.KEY_SCREEN_NAME));
         assertEquals("Welcome", event.getString(HCConstants.KEY_PAGE_TITLE));
-        assertEquals(Locale.getDefault().getLanguage(), event.getString(HCConstants.KEY_LANGUAGE));
-        assertEquals("307173786684870", event.getString(HCConstants.KEY_SESSION_ID));
-        assertEquals(display.widthPixels + "x" + display.heightPixels, event.getString(HCConstants.KEY_RESOLUTION));
-        assertEquals("1", event.getString(HCConstants.KEY_VERSION));
         assertTrue(event.getString(HCConstants.KEY_EVENT_TIME).matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}Z"));
-        assertEquals("", tracker.kept());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -88,6 +90,23 @@ class TrackerRule extends ExternalResource {
             screens.add(event.getString("screen_name"));
         }
         return screens;
+    }
+
+    /**
+     * The one event sent, once what both APIs fill in is checked: a JSON body, the defaults of the
+     * empty fields, and nothing kept after the 200.
+     */
+    JSONObject assertOneEventWithDefaults() throws Exception {
+        assertEquals(1, events.size());
+        assertEquals("application/json", contentTypes.get(0));
+        JSONObject event = events.get(0);
+        DisplayMetrics display = context.getResources().getDisplayMetrics();
+        assertEquals(Locale.getDefault().getLanguage(), event.getString(HCConstants.KEY_LANGUAGE));
+        assertEquals("307173786684870", event.getString(HCConstants.KEY_SESSION_ID));
+        assertEquals(display.widthPixels + "x" + display.heightPixels, event.getString(HCConstants.KEY_RESOLUTION));
+        assertEquals("1", event.getString(HCConstants.KEY_VERSION));
+        assertEquals("", kept());
+        return event;
     }
 
     interface Launch {

@@ -12,9 +12,9 @@ import org.json.JSONObject;
  */
 public class CacheHelper {
 
-    public static void setCache(final Context context, final JSONObject jsonObject) throws Exception {
+    public static synchronized void setCache(final Context context, final JSONObject jsonObject) throws Exception {
         // This is a read-modify-write of the whole list. Each call copies the stored text and
-        // appends one record.
+        // appends one record, one call at a time.
         StringBuilder httpCache = new StringBuilder(getCache(context));
 
         // The comma is added only when something is already stored, so the list never starts with
@@ -28,31 +28,32 @@ public class CacheHelper {
         // Keys are bare and values single-quoted, so org.json's lenient parser is needed to read
         // this back. sendCache reads exactly these keys, so a key added here must be added there
         // too. A missing key makes getString throw and nothing is stored. short_id must parse as a
-        // long.
+        // long. Backslashes and single quotes in a value are escaped, so any text reads back.
         httpCache.append('{')
-                .append("action: '").append(jsonObject.getString("action")).append("',")
-                .append("base_url: '").append(jsonObject.getString("base_url")).append("',")
-                .append("browser_language: '").append(jsonObject.getString("browser_language")).append("',")
-                .append("domain: '").append(jsonObject.getString("domain")).append("',")
-                .append("eventName: '").append(jsonObject.getString("eventName")).append("',")
-                .append("event_time: '").append(jsonObject.getString("event_time")).append("',")
-                .append("global_id: '").append(jsonObject.getString("global_id")).append("',")
-                .append("hurpass_id: '").append(jsonObject.getString("hurpass_id")).append("',")
-                .append("label: '").append(jsonObject.getString("label")).append("',")
-                .append("mobile: '").append(jsonObject.getString("mobile")).append("',")
-                .append("newsCategory: '").append(jsonObject.getString("newsCategory")).append("',")
-                .append("pathname: '").append(jsonObject.getString("pathname")).append("',")
-                .append("portal: '").append(jsonObject.getString("portal")).append("',")
-                .append("query_params: '").append(jsonObject.getString("query_params")).append("',")
-                .append("referrer: '").append(jsonObject.getString("referrer")).append("',")
-                .append("resolution: '").append(jsonObject.getString("resolution")).append("',")
-                .append("session_id: '").append(jsonObject.getString("session_id")).append("',")
-                .append("article_id: '").append(jsonObject.getString("article_id")).append("',")
-                .append("category: '").append(jsonObject.getString("category")).append("',")
+                .append("action: '").append(HCUtil.escapeQuotes(jsonObject.getString("action"))).append("',")
+                .append("base_url: '").append(HCUtil.escapeQuotes(jsonObject.getString("base_url"))).append("',")
+                .append("browser_language: '").append(HCUtil.escapeQuotes(jsonObject.getString("browser_language"))).append("',")
+                .append("domain: '").append(HCUtil.escapeQuotes(jsonObject.getString("domain"))).append("',")
+                .append("eventName: '").append(HCUtil.escapeQuotes(jsonObject.getString("eventName"))).append("',")
+                .append("event_time: '").append(HCUtil.escapeQuotes(jsonObject.getString("event_time"))).append("',")
+                .append("global_id: '").append(HCUtil.escapeQuotes(jsonObject.getString("global_id"))).append("',")
+                .append("hurpass_id: '").append(HCUtil.escapeQuotes(jsonObject.getString("hurpass_id"))).append("',")
+                .append("label: '").append(HCUtil.escapeQuotes(jsonObject.getString("label"))).append("',")
+                .append("mobile: '").append(HCUtil.escapeQuotes(jsonObject.getString("mobile"))).append("',")
+                .append("newsCategory: '").append(HCUtil.escapeQuotes(jsonObject.getString("newsCategory"))).append("',")
+                .append("pathname: '").append(HCUtil.escapeQuotes(jsonObject.getString("pathname"))).append("',")
+                .append("portal: '").append(HCUtil.escapeQuotes(jsonObject.getString("portal"))).append("',")
+                .append("query_params: '").append(HCUtil.escapeQuotes(jsonObject.getString("query_params"))).append("',")
+                .append("referrer: '").append(HCUtil.escapeQuotes(jsonObject.getString("referrer"))).append("',")
+                .append("resolution: '").append(HCUtil.escapeQuotes(jsonObject.getString("resolution"))).append("',")
+                .append("session_id: '").append(HCUtil.escapeQuotes(jsonObject.getString("session_id"))).append("',")
+                .append("article_id: '").append(HCUtil.escapeQuotes(jsonObject.getString("article_id"))).append("',")
+                .append("category: '").append(HCUtil.escapeQuotes(jsonObject.getString("category"))).append("',")
                 .append("short_id: '").append(Long.valueOf(jsonObject.getString("short_id")).toString()).append("',")
-                .append("app_id: '").append(jsonObject.getString("app_id")).append("',")
-                .append("screen_name: '").append(jsonObject.getString("screen_name")).append("',")
-                .append("version: '").append(jsonObject.getString("version")).append("'")
+                .append("app_id: '").append(HCUtil.escapeQuotes(jsonObject.getString("app_id"))).append("',")
+                .append("screen_name: '").append(HCUtil.escapeQuotes(jsonObject.getString("screen_name"))).append("',")
+                .append("page_title: '").append(HCUtil.escapeQuotes(jsonObject.optString("page_title"))).append("',")
+                .append("version: '").append(HCUtil.escapeQuotes(jsonObject.getString("version"))).append("'")
                 .append("}");
 
         SharedPreferences mPreferences = PreferenceManager

@@ -194,8 +194,7 @@ public class Clicks {
 
 	/**
 	 * Returns the HTTP status, or -1 when offline or when an exception occurs before a response
-	 * code is read. Offline and non-200 results append the event to the cache. An exception leaves
-	 * it uncached.
+	 * code is read. Offline, non-200 and exception results append the event to the cache.
 	 */
 	private int sendData(final JSONObject jsonObject) {
 		int statusCode = -1;
@@ -246,6 +245,11 @@ public class Clicks {
 			}
 		} catch (final Exception e) {
 			logException(e);
+			try {
+				CacheHelper.setCache(mApplicationContext, jsonObject);
+			} catch (final Exception cacheException) {
+				logException(cacheException);
+			}
 		}
 		// This runs after the catch so the connection is released on success and on failure.
 		if (connection != null) {
@@ -255,12 +259,17 @@ public class Clicks {
 	}
 
 	/**
-	 * Protected so ConnectionChangeReceiver can trigger a resend. Each stored record is rebuilt
-	 * from the keys CacheHelper writes and is sent one at a time.
+	 * Protected so ConnectionChangeReceiver can trigger a resend. The stored list is taken and
+	 * cleared at once; each record is rebuilt from the keys CacheHelper writes and is sent one at a
+	 * time, and sendData keeps again each one that is not delivered.
 	 */
 	protected void sendCache() {
 
-		String mHttpCache = CacheHelper.getCache(mApplicationContext);
+		String mHttpCache;
+		synchronized (CacheHelper.class) {
+			mHttpCache = CacheHelper.getCache(mApplicationContext);
+			CacheHelper.clearCache(mApplicationContext);
+		}
 
 		if (!mHttpCache.equals("")) {
 
@@ -321,19 +330,17 @@ public class Clicks {
 
 					jsonobj.put("screen_name", json_data.getString("screen_name"));
 
+					jsonobj.put("page_title", json_data.optString("page_title"));
+
 					jsonobj.put("version", json_data.getString("version"));
 
-					final int statusCode = sendData(jsonobj);
-
-					// clearCache empties the whole stored list, not only this record.
-					if (statusCode == 200) {
-						CacheHelper.clearCache(mApplicationContext);
-					}
+					sendData(jsonobj);
 				}
 
 			} catch (final Exception e) {
 
-				// A parse or missing-key error ends all remaining resends in this pass.
+				// A parse or missing-key error ends this pass, and the records not yet resent are
+				// dropped with the cleared list.
 				logException(e);
 
 			}

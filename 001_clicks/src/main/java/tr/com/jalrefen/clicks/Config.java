@@ -5,6 +5,7 @@ import android.util.Log;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Holds the values of one event. Fields are package-private and set through the setters, and
@@ -25,8 +26,13 @@ public class Config {
 	 */
 	private DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
+	{
+		// The 'Z' in the pattern says UTC, so the time is formatted in UTC.
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
+
 	/*
-	 * Device time at creation of the event.
+	 * Device time at creation of the event, in UTC.
 	 *
 	 * Format - yyyy-MM-dd'T'HH:mm:ss.SSS'Z'
 	 */

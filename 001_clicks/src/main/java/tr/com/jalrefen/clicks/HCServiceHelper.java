@@ -68,6 +68,7 @@ class HCServiceHelper
         } catch (Exception e)
         {
             L.logException(e);
+            HCacheHelper.setCache(context, jsonObject, isLogEnabled);
         }
         if (connection != null)
         {

@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 class HCUtil
 {
@@ -20,10 +21,21 @@ class HCUtil
     }
 
     /**
-     * The current device time in the event_time format that Config uses.
+     * The current time in UTC, in the event_time format that Config uses.
      */
     static String getTimeDateFormat()
     {
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(Calendar.getInstance().getTime());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(Calendar.getInstance().getTime());
+    }
+
+    /**
+     * The value with its backslashes and single quotes escaped, to stand between the single quotes
+     * of a kept record.
+     */
+    static String escapeQuotes(String value)
+    {
+        return value.replace("\\", "\\\\").replace("'", "\\'");
     }
 }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 class HCacheHelper
 {
-    static void setCache(Context context, JSONObject jsonObject, boolean isLogEnabled)
+    static synchronized void setCache(Context context, JSONObject jsonObject, boolean isLogEnabled)
     {
         try
         {
@@ -22,30 +22,30 @@ class HCacheHelper
             }
 
             currentCache.append('{').
-                    append(HCConstants.KEY_ACTION).append(JSON_KEY_VALUE_SEPARATOR).append(jsonObject.getString(HCConstants.KEY_ACTION)).append(JSON_VALUE_END).
-                    append(HCConstants.KEY_BASE_URL).append(JSON_KEY_VALUE_SEPARATOR).append(jsonObject.getString(HCConstants.KEY_BASE_URL)).append(JSON_VALUE_END).
-                    append(HCConstants.KEY_LANGUAGE).append(JSON_KEY_VALUE_SEPARATOR).append(jsonObject.getString(HCConstants.KEY_LANGUAGE)).append(JSON_VALUE_END).
-                    append(HCConstants.KEY_DOMAIN).append(JSON_KEY_VALUE_SEPARATOR).append(jsonObject.getString(HCConstants.KEY_DOMAIN)).append(JSON_VALUE_END).
-                    append(HCConstants.KEY_EVENT_NAME).append(JSON_KEY_VALUE_SEPARATOR).append(jsonObject.getString(HCConstants.KEY_EVENT_NAME)).append(JSON_VALUE_END).
-                    append(HCConstants.KEY_EVENT_TIME).append(JSON_KEY_VALUE_SEPARATOR).append(jsonObject.getString(HCConstants.KEY_EVENT_TIME)).append(JSON_VALUE_END).
-                    append(HCConstants.KEY_GLOBAL_ID).append(JSON_KEY_VALUE_SEPARATOR).append(jsonObject.getString(HCConstants.KEY_GLOBAL_ID)).append(JSON_VALUE_END).
-                    append(HCConstants.KEY_HURPASS_ID).append(JSON_KEY_VALUE_SEPARATOR).append(jsonObject.getString(HCConstants.KEY_HURPASS_ID)).append(JSON_VALUE_END).
-                    append(HCConstants.KEY_LABEL).append(JSON_KEY_VALUE_SEPARATOR).append(jsonObject.getString(HCConstants.KEY_LABEL)).append(JSON_VALUE_END).
-                    append(HCConstants.KEY_MOBILE).append(JSON_KEY_VALUE_SEPARATOR).append(jsonObject.getString(HCConstants.KEY_MOBILE)).append(JSON_VALUE_END).
-                    append(HCConstants.KEY_NEWS_CATEGORY).append(JSON_KEY_VALUE_SEPARATOR).append(jsonObject.getString(HCConstants.KEY_NEWS_CATEGORY)).append(JSON_VALUE_END).
-                    append(HCConstants.KEY_PATH_NAME).append(JSON_KEY_VALUE_SEPARATOR).append(jsonObject.getString(HCConstants.KEY_PATH_NAME)).append(JSON_VALUE_END).
-                    append(HCConstants.KEY_PORTAL).append(JSON_KEY_VALUE_SEPARATOR).append(jsonObject.getString(HCConstants.KEY_PORTAL)).append(JSON_VALUE_END).
-                    append(HCConstants.KEY_QUERY_PARAMS).append(JSON_KEY_VALUE_SEPARATOR).append(jsonObject.getString(HCConstants.KEY_QUERY_PARAMS)).append(JSON_VALUE_END).
-                    append(HCConstants.KEY_REFERRER).append(JSON_KEY_VALUE_SEPARATOR).append(jsonObject.getString(HCConstants.KEY_REFERRER)).append(JSON_VALUE_END).
-                    append(HCConstants.KEY_RESOLUTION).append(JSON_KEY_VALUE_SEPARATOR).append(jsonObject.getString(HCConstants.KEY_RESOLUTION)).append(JSON_VALUE_END).
-                    append(HCConstants.KEY_SESSION_ID).append(JSON_KEY_VALUE_SEPARATOR).append(jsonObject.getString(HCConstants.KEY_SESSION_ID)).append(JSON_VALUE_END).
-                    append(HCConstants.KEY_ARTICLE_ID).append(JSON_KEY_VALUE_SEPARATOR).append(jsonObject.getString(HCConstants.KEY_ARTICLE_ID)).append(JSON_VALUE_END).
-                    append(HCConstants.KEY_CATEGORY).append(JSON_KEY_VALUE_SEPARATOR).append(jsonObject.getString(HCConstants.KEY_CATEGORY)).append(JSON_VALUE_END).
+                    append(HCConstants.KEY_ACTION).append(JSON_KEY_VALUE_SEPARATOR).append(HCUtil.escapeQuotes(jsonObject.getString(HCConstants.KEY_ACTION))).append(JSON_VALUE_END).
+                    append(HCConstants.KEY_BASE_URL).append(JSON_KEY_VALUE_SEPARATOR).append(HCUtil.escapeQuotes(jsonObject.getString(HCConstants.KEY_BASE_URL))).append(JSON_VALUE_END).
+                    append(HCConstants.KEY_LANGUAGE).append(JSON_KEY_VALUE_SEPARATOR).append(HCUtil.escapeQuotes(jsonObject.getString(HCConstants.KEY_LANGUAGE))).append(JSON_VALUE_END).
+                    append(HCConstants.KEY_DOMAIN).append(JSON_KEY_VALUE_SEPARATOR).append(HCUtil.escapeQuotes(jsonObject.getString(HCConstants.KEY_DOMAIN))).append(JSON_VALUE_END).
+                    append(HCConstants.KEY_EVENT_NAME).append(JSON_KEY_VALUE_SEPARATOR).append(HCUtil.escapeQuotes(jsonObject.getString(HCConstants.KEY_EVENT_NAME))).append(JSON_VALUE_END).
+                    append(HCConstants.KEY_EVENT_TIME).append(JSON_KEY_VALUE_SEPARATOR).append(HCUtil.escapeQuotes(jsonObject.getString(HCConstants.KEY_EVENT_TIME))).append(JSON_VALUE_END).
+                    append(HCConstants.KEY_GLOBAL_ID).append(JSON_KEY_VALUE_SEPARATOR).append(HCUtil.escapeQuotes(jsonObject.getString(HCConstants.KEY_GLOBAL_ID))).append(JSON_VALUE_END).
+                    append(HCConstants.KEY_HURPASS_ID).append(JSON_KEY_VALUE_SEPARATOR).append(HCUtil.escapeQuotes(jsonObject.getString(HCConstants.KEY_HURPASS_ID))).append(JSON_VALUE_END).
+                    append(HCConstants.KEY_LABEL).append(JSON_KEY_VALUE_SEPARATOR).append(HCUtil.escapeQuotes(jsonObject.getString(HCConstants.KEY_LABEL))).append(JSON_VALUE_END).
+                    append(HCConstants.KEY_MOBILE).append(JSON_KEY_VALUE_SEPARATOR).append(HCUtil.escapeQuotes(jsonObject.getString(HCConstants.KEY_MOBILE))).append(JSON_VALUE_END).
+                    append(HCConstants.KEY_NEWS_CATEGORY).append(JSON_KEY_VALUE_SEPARATOR).append(HCUtil.escapeQuotes(jsonObject.getString(HCConstants.KEY_NEWS_CATEGORY))).append(JSON_VALUE_END).
+                    append(HCConstants.KEY_PATH_NAME).append(JSON_KEY_VALUE_SEPARATOR).append(HCUtil.escapeQuotes(jsonObject.getString(HCConstants.KEY_PATH_NAME))).append(JSON_VALUE_END).
+                    append(HCConstants.KEY_PORTAL).append(JSON_KEY_VALUE_SEPARATOR).append(HCUtil.escapeQuotes(jsonObject.getString(HCConstants.KEY_PORTAL))).append(JSON_VALUE_END).
+                    append(HCConstants.KEY_QUERY_PARAMS).append(JSON_KEY_VALUE_SEPARATOR).append(HCUtil.escapeQuotes(jsonObject.getString(HCConstants.KEY_QUERY_PARAMS))).append(JSON_VALUE_END).
+                    append(HCConstants.KEY_REFERRER).append(JSON_KEY_VALUE_SEPARATOR).append(HCUtil.escapeQuotes(jsonObject.getString(HCConstants.KEY_REFERRER))).append(JSON_VALUE_END).
+                    append(HCConstants.KEY_RESOLUTION).append(JSON_KEY_VALUE_SEPARATOR).append(HCUtil.escapeQuotes(jsonObject.getString(HCConstants.KEY_RESOLUTION))).append(JSON_VALUE_END).
+                    append(HCConstants.KEY_SESSION_ID).append(JSON_KEY_VALUE_SEPARATOR).append(HCUtil.escapeQuotes(jsonObject.getString(HCConstants.KEY_SESSION_ID))).append(JSON_VALUE_END).
+                    append(HCConstants.KEY_ARTICLE_ID).append(JSON_KEY_VALUE_SEPARATOR).append(HCUtil.escapeQuotes(jsonObject.getString(HCConstants.KEY_ARTICLE_ID))).append(JSON_VALUE_END).
+                    append(HCConstants.KEY_CATEGORY).append(JSON_KEY_VALUE_SEPARATOR).append(HCUtil.escapeQuotes(jsonObject.getString(HCConstants.KEY_CATEGORY))).append(JSON_VALUE_END).
                     append(HCConstants.KEY_SHORT_ID).append(JSON_KEY_VALUE_SEPARATOR).append(Long.valueOf(jsonObject.getString(HCConstants.KEY_SHORT_ID)).toString()).append(JSON_VALUE_END).
-                    append(HCConstants.KEY_APP_ID).append(JSON_KEY_VALUE_SEPARATOR).append(jsonObject.getString(HCConstants.KEY_APP_ID)).append(JSON_VALUE_END).
-                    append(HCConstants.KEY_SCREEN_NAME).append(JSON_KEY_VALUE_SEPARATOR).append(jsonObject.getString(HCConstants.KEY_SCREEN_NAME)).append(JSON_VALUE_END).
-                    append(HCConstants.KEY_PAGE_TITLE).append(JSON_KEY_VALUE_SEPARATOR).append(jsonObject.optString(HCConstants.KEY_PAGE_TITLE)).append(JSON_VALUE_END).
-                    append(HCConstants.KEY_VERSION).append(JSON_KEY_VALUE_SEPARATOR).append(jsonObject.getString(HCConstants.KEY_VERSION)).append("'").
+                    append(HCConstants.KEY_APP_ID).append(JSON_KEY_VALUE_SEPARATOR).append(HCUtil.escapeQuotes(jsonObject.getString(HCConstants.KEY_APP_ID))).append(JSON_VALUE_END).
+                    append(HCConstants.KEY_SCREEN_NAME).append(JSON_KEY_VALUE_SEPARATOR).append(HCUtil.escapeQuotes(jsonObject.getString(HCConstants.KEY_SCREEN_NAME))).append(JSON_VALUE_END).
+                    append(HCConstants.KEY_PAGE_TITLE).append(JSON_KEY_VALUE_SEPARATOR).append(HCUtil.escapeQuotes(jsonObject.optString(HCConstants.KEY_PAGE_TITLE))).append(JSON_VALUE_END).
+                    append(HCConstants.KEY_VERSION).append(JSON_KEY_VALUE_SEPARATOR).append(HCUtil.escapeQuotes(jsonObject.getString(HCConstants.KEY_VERSION))).append("'").
                     append("}");
 
             SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -82,8 +82,12 @@ class HCacheHelper
 
     static void sendCache(Context context, boolean isLogEnabled)
     {
-        String mHttpCache = getCache(context);
-        clearCache(context);
+        String mHttpCache;
+        synchronized (HCacheHelper.class)
+        {
+            mHttpCache = getCache(context);
+            clearCache(context);
+        }
         if (!mHttpCache.equals(""))
         {
             mHttpCache = "[" + mHttpCache + "]";
@@ -116,16 +120,15 @@ class HCacheHelper
                     tempJsonObj.put(HCConstants.KEY_SHORT_ID, json_data.getString(HCConstants.KEY_SHORT_ID));
                     tempJsonObj.put(HCConstants.KEY_APP_ID, json_data.getString(HCConstants.KEY_APP_ID));
                     tempJsonObj.put(HCConstants.KEY_SCREEN_NAME, json_data.getString(HCConstants.KEY_SCREEN_NAME));
-                    tempJsonObj.put(HCConstants.KEY_PAGE_TITLE, json_data.getString(HCConstants.KEY_PAGE_TITLE));
+                    tempJsonObj.put(HCConstants.KEY_PAGE_TITLE, json_data.optString(HCConstants.KEY_PAGE_TITLE));
                     tempJsonObj.put(HCConstants.KEY_VERSION, json_data.getString(HCConstants.KEY_VERSION));
                     int statusCode = HCServiceHelper.sendData(tempJsonObj, context, isLogEnabled);
                     if (statusCode != HttpURLConnection.HTTP_OK)
                     {
                         if (isLogEnabled)
                         {
-                            L.wtf("Failed to send a cached data! Attempting to cache again!");
+                            L.wtf("Failed to send a cached data! It is cached again.");
                         }
-                        setCache(context, tempJsonObj, isLogEnabled);
                     } else
                     {
                         if (isLogEnabled)

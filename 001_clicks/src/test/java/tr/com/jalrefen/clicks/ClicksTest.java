@@ -21,6 +21,7 @@ public class ClicksTest {
         final Config config = new Config();
         config.setEventName(Config.EVENT_NAME_OPEN_SCREEN);
         config.setScreenName(screen);
+        config.setPageTitle(screen);
         launchAndWait(() -> Clicks.getInstance(tracker.context).launchData(config));
         return config;
     }
@@ -42,12 +43,18 @@ public class ClicksTest {
     }
 
     @Test
+    public void keepsEachOfEventsLaunchedTogether() throws Exception {
+        tracker.assertKeepsEventsLaunchedTogether(() -> Clicks.getInstance(tracker.context).launchData(new Config()));
+    }
+
+    @Test
     public void connectivityBroadcastSendsKeptEvents() throws Exception {
         // Only ConnectionChangeReceiver can deliver: the other API's tracker refuses.
         HCConstants.service_url = "http://127.0.0.1:1/request";
         tracker.keepThenBroadcast(this::launch);
 
         assertEquals(Arrays.asList("Offline"), tracker.screens());
+        assertEquals("Offline", tracker.events.get(0).getString("page_title"));
         assertEquals("", tracker.kept());
     }
 }

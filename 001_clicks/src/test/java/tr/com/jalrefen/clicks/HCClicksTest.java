@@ -45,6 +45,24 @@ public class HCClicksTest {
     }
 
     @Test
+    public void keepsEachOfEventsLaunchedTogether() throws Exception {
+        tracker.assertKeepsEventsLaunchedTogether(
+                () -> HCClicks.getInstance(tracker.context).launchData(new ConfigInformation.Builder().build()));
+    }
+
+    @Test
+    public void sendsEventsThatClicksKeptFirst() throws Exception {
+        tracker.setOnline(false);
+        final Config config = new Config();
+        config.setScreenName("Kept by Clicks");
+        launchAndWait(() -> Clicks.getInstance(tracker.context).launchData(config));
+        tracker.setOnline(true);
+        launch("Home", null);
+
+        assertEquals(Arrays.asList("Kept by Clicks", "Home"), tracker.screens());
+    }
+
+    @Test
     public void connectivityBroadcastSendsKeptEvents() throws Exception {
         // Only HCConnectionChangeReceiver can deliver: the other API's tracker refuses.
         Config.service_url = "http://127.0.0.1:1/request";

@@ -148,7 +148,7 @@ public class HCClicks
 	{
 		HttpURLConnection urlConnection = null;
 		// Stays -1 when offline or when an exception occurs before a response code is read;
-		// callers treat only 200 as success.
+		// callers treat only 200 as success. An exception keeps the payload in the cache too.
 		int statusCode=-1;
 		try 
 		{
@@ -197,6 +197,14 @@ public class HCClicks
 		catch (Exception e) 
 		{
 			logException(e);
+			try
+			{
+				HCacheHelper.setCache(mApplicationContext, jsonObject);
+			}
+			catch (Exception cacheException)
+			{
+				logException(cacheException);
+			}
 		}
 		
 		// Runs after both the success and the exception paths, because exceptions are caught
@@ -209,7 +217,9 @@ public class HCClicks
 
 	protected void sendCache() 
 	{
+		// The cache is taken and cleared at once; sendData keeps again each entry that fails.
 		String mHttpCache=HCacheHelper.getCache(mApplicationContext);
+		HCacheHelper.clearCache(mApplicationContext);
 		if(!mHttpCache.equals(""))
 		{
 			// The stored cache is wrapped in brackets to parse it as a JSON array, so it must hold
@@ -222,7 +232,7 @@ public class HCClicks
 			    for(int i=0;i<jArray.length();i++)
 			    {
 			        // getString throws if any listed key is missing, and the catch below then
-			        // stops processing the remaining cached entries.
+			        // stops processing; the remaining cached entries go with the cleared cache.
 			        JSONObject json_data = jArray.getJSONObject(i);
 			        JSONObject jsonobj=new JSONObject();
 
@@ -248,15 +258,12 @@ public class HCClicks
 			        jsonobj.put("short_id",json_data.getString("short_id"));
 			        jsonobj.put("app_id",json_data.getString("app_id"));
 			        jsonobj.put("screen_name",json_data.getString("screen_name"));
+			        jsonobj.put("page_title",json_data.optString("page_title"));
 			        jsonobj.put("version",json_data.getString("version"));
 			        
-			        // On a non-200 result or when offline, sendData writes this entry back through
-			        // setCache.
-			        int statusCode=sendData(jsonobj);
-					if(statusCode==200)
-					{
-						HCacheHelper.clearCache(mApplicationContext);
-					}
+			        // On a non-200 result, an exception or when offline, sendData writes this entry
+			        // back through setCache.
+			        sendData(jsonobj);
 				}
 			} 
 			catch (Exception e) 

@@ -50,7 +50,7 @@ public class ClicksTest {
     @Test
     public void connectivityBroadcastSendsKeptEvents() throws Exception {
         // Only ConnectionChangeReceiver can deliver: the other API's tracker refuses.
-        HCConstants.service_url = "http://127.0.0.1:1/request";
+        HCConstants.service_url = TrackerRule.CLOSED_PORT_URL;
         tracker.keepThenBroadcast(this::launch);
 
         assertEquals(Arrays.asList("Offline"), tracker.screens());

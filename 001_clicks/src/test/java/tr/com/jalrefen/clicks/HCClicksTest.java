@@ -65,7 +65,7 @@ public class HCClicksTest {
     @Test
     public void connectivityBroadcastSendsKeptEvents() throws Exception {
         // Only HCConnectionChangeReceiver can deliver: the other API's tracker refuses.
-        Config.service_url = "http://127.0.0.1:1/request";
+        Config.service_url = TrackerRule.CLOSED_PORT_URL;
         tracker.keepThenBroadcast(screen -> launch(screen, "Kept"));
 
         assertEquals(Arrays.asList("Offline"), tracker.screens());

@@ -40,6 +40,9 @@ import org.robolectric.RuntimeEnvironment;
  */
 class TrackerRule extends ExternalResource {
 
+    /** A URL on this machine where nothing listens, so each send to it fails with an exception. */
+    static final String CLOSED_PORT_URL = "http://127.0.0.1:1/request";
+
     final List<JSONObject> events = new CopyOnWriteArrayList<>();
     final List<String> contentTypes = new CopyOnWriteArrayList<>();
     volatile int status = 200;
@@ -144,7 +147,7 @@ class TrackerRule extends ExternalResource {
         assertEquals(1, keptCount());
 
         setOnline(true);
-        setUrl("http://127.0.0.1:1/request");
+        setUrl(CLOSED_PORT_URL);
         launch.send("Unreachable");
         assertEquals(2, keptCount());
 

@@ -36,7 +36,7 @@ public class Config {
 	 *
 	 * Format - yyyy-MM-dd'T'HH:mm:ss.SSS'Z'
 	 */
-	String event_time = df.format(Calendar.getInstance().getTime()) + "";
+	String event_time = df.format(Calendar.getInstance().getTime());
 
 	String mobile = "Mobile";
 

@@ -55,13 +55,13 @@ public class HCClicks
                 public void run()
                 {
                     JSONObject jsonObject = getDataAsJsonObject(config);
-                    if (!HCUtil.getConnectivityStatus(HCClicks.this.mApplicationContext))
+                    if (!HCUtil.getConnectivityStatus(mApplicationContext))
                     {
-                        HCacheHelper.setCache(HCClicks.this.mApplicationContext, jsonObject, HCClicks.this.mIsLogsEnabled);
+                        HCacheHelper.setCache(mApplicationContext, jsonObject, mIsLogsEnabled);
                     } else
                     {
-                        HCacheHelper.sendCache(HCClicks.this.mApplicationContext, HCClicks.this.mIsLogsEnabled);
-                        HCServiceHelper.sendData(jsonObject, HCClicks.this.mApplicationContext, HCClicks.this.mIsLogsEnabled);
+                        HCacheHelper.sendCache(mApplicationContext, mIsLogsEnabled);
+                        HCServiceHelper.sendData(jsonObject, mApplicationContext, mIsLogsEnabled);
                         L.logJson(jsonObject);
                     }
                 }
@@ -88,7 +88,7 @@ public class HCClicks
         }
         if (TextUtils.isEmpty(config.resolution))
         {
-            config.resolution = String.valueOf(width) + "x" + String.valueOf(height);
+            config.resolution = width + "x" + height;
         }
         if (TextUtils.isEmpty(config.app_id))
         {

@@ -82,7 +82,7 @@ public class HCClicks
 					if(TextUtils.isEmpty(config.resolution))
 					{
 						// A 1080 by 1920 pixel screen gives "1080x1920".
-						config.resolution=String.valueOf(screenWidth)+"x"+String.valueOf(screenHeight);
+						config.resolution=screenWidth+"x"+screenHeight;
 					}
 					if(TextUtils.isEmpty(config.app_id))
 					{

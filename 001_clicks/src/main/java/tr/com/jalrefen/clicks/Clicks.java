@@ -237,7 +237,7 @@ public class Clicks {
 				if (mIsLogsEnabled) {
 					Log.wtf("Clicks", "Clicks status code:" + statusCode);
 				}
-				if (statusCode != 200) {
+				if (statusCode != HttpURLConnection.HTTP_OK) {
 					CacheHelper.setCache(mApplicationContext, jsonObject);
 				}
 			} else {

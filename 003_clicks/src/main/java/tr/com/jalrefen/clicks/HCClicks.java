@@ -184,7 +184,7 @@ public class HCClicks
 	        	
 	        	// Any non-200 status keeps the payload in the cache so the next launchData call
 	        	// can resend it through sendCache.
-	        	if(statusCode!=200)
+	        	if(statusCode!=HttpURLConnection.HTTP_OK)
 	        	{
 	        		HCacheHelper.setCache(mApplicationContext, jsonObject);
 	        	}

@@ -2,11 +2,6 @@ package tr.com.jalrefen.clicks;
 
 import android.util.Log;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.TimeZone;
-
 /**
  * Holds the values of one event. Fields are package-private and set through the setters, and
  * Clicks reads them directly.
@@ -20,23 +15,13 @@ public class Config {
 
     public static final String EVENT_NAME_OPEN_SCREEN = "PV";
 
-	/**
-	 * event_time below is computed once, when the object is built. Reusing a Config reuses that
-	 * time.
-	 */
-	private DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-
-	{
-		// The 'Z' in the pattern says UTC, so the time is formatted in UTC.
-		df.setTimeZone(TimeZone.getTimeZone("UTC"));
-	}
-
 	/*
-	 * Device time at creation of the event, in UTC.
+	 * Device time at creation of the event, in UTC. It is computed once, when the object is
+	 * built, so reusing a Config reuses that time.
 	 *
 	 * Format - yyyy-MM-dd'T'HH:mm:ss.SSS'Z'
 	 */
-	String event_time = df.format(Calendar.getInstance().getTime());
+	String event_time = HCUtil.getTimeDateFormat();
 
 	String mobile = "Mobile";
 

@@ -21,7 +21,7 @@ class HCUtil
     }
 
     /**
-     * The current time in UTC, in the event_time format that Config uses.
+     * The current time in UTC, in the event_time format of both APIs.
      */
     static String getTimeDateFormat()
     {
